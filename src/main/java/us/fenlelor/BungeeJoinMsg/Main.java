@@ -72,7 +72,7 @@ public class Main extends Plugin implements Listener {
 	}
 
 	@EventHandler
-	public void onServerConnectedEvent(ServerConnectedEvent e) {
+	public synchronized void onServerConnectedEvent(ServerConnectedEvent e) {
 		File idk = new File(getDataFolder(), "config.yml");
 
 		try {
@@ -107,7 +107,7 @@ public class Main extends Plugin implements Listener {
 	}
 
 	@EventHandler
-	public void onPlayerDisconnectEvent(PlayerDisconnectEvent e) {
+	public synchronized void onPlayerDisconnectEvent(PlayerDisconnectEvent e) {
 		File idk = new File(getDataFolder(), "config.yml");
 		
 		
