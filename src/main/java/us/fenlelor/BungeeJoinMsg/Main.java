@@ -57,17 +57,13 @@ public class Main extends Plugin implements Listener {
     	
     	// The player name replaces the format specifier first. Then '&' color codes are
     	// translated, including any that appear in the name.
-    	BaseComponent[] loginMsg = new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', String.format(loginMessage, player))).create();
-    	
-    	return loginMsg;
+    	return new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', String.format(loginMessage, player))).create();
     	
     }
     
     public BaseComponent[] returnLogoutMsg(String player, String logoutMessage) {
 		
-		BaseComponent[] logoutMsg = new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', String.format(logoutMessage, player))).create();
-    	
-    	return logoutMsg;
+		return new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', String.format(logoutMessage, player))).create();
 		
 	}
 
