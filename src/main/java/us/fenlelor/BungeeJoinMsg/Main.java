@@ -36,14 +36,14 @@ public class Main extends Plugin implements Listener {
 			getDataFolder().mkdir();
 		}
 
-		File idk = new File(getDataFolder(), "config.yml");
+		File configFile = new File(getDataFolder(), "config.yml");
 
 		// Copy the bundled default config on first run
-		if (!idk.exists()) {
+		if (!configFile.exists()) {
 			try {
-				idk.createNewFile();
+				configFile.createNewFile();
 				try (InputStream is = getResourceAsStream("config.yml");
-					 OutputStream os = new FileOutputStream(idk)) {
+					 OutputStream os = new FileOutputStream(configFile)) {
 					ByteStreams.copy(is, os);
 				}
 			} catch (IOException e) {
@@ -69,12 +69,12 @@ public class Main extends Plugin implements Listener {
 
 	@EventHandler
 	public synchronized void onServerConnectedEvent(ServerConnectedEvent e) {
-		File idk = new File(getDataFolder(), "config.yml");
+		File configFile = new File(getDataFolder(), "config.yml");
 
 		try {
 			// The config is read from disk on every event, so edits to the messages or
 			// default-server apply without a restart.
-			Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(idk);
+			Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
 			
 			if (e.getServer().getInfo().getName().equalsIgnoreCase(config.getString("default-server"))) {
 				boolean check = false;
@@ -104,11 +104,11 @@ public class Main extends Plugin implements Listener {
 
 	@EventHandler
 	public synchronized void onPlayerDisconnectEvent(PlayerDisconnectEvent e) {
-		File idk = new File(getDataFolder(), "config.yml");
+		File configFile = new File(getDataFolder(), "config.yml");
 		
 		
 		try {
-			Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(idk);
+			Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
 			
 			// Only players whose login was announced get a logout message.
 			for(ProxiedPlayer player : onlinePlayers) {
