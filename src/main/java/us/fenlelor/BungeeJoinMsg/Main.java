@@ -77,18 +77,18 @@ public class Main extends Plugin implements Listener {
 			Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
 			
 			if (e.getServer().getInfo().getName().equalsIgnoreCase(config.getString("default-server"))) {
-				boolean check = false;
+				boolean announced = false;
 
 				for (ProxiedPlayer player : onlinePlayers) {
 					// Players are matched by name, so a later move back to the default server
 					// finds the earlier entry and no second login message is broadcast.
 					if (e.getPlayer().getName().equals(player.getName())) {
-						check = true;
+						announced = true;
 						break;
 					}
 				}
 
-				if (!check) {
+				if (!announced) {
 					ProxyServer.getInstance()
 							.broadcast(returnLoginMsg(e.getPlayer().getDisplayName(), config.getString("login-message")));
 					onlinePlayers.add(e.getPlayer());
